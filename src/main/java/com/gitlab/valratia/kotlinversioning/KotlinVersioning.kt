@@ -1,0 +1,37 @@
+package com.gitlab.valratia.kotlinversioning
+
+import java.time.LocalDate
+
+//
+//  Specialized const for the version code file
+const val VERSION_CODE_FILENAME = "kotlinversioning.versioncode"
+//
+//  Calculates the next value for versionCode by the chosen method
+fun getNextValue(previousValue: Int, versionCodeType: VersionCodeType): Int {
+    return when (versionCodeType) {
+        VersionCodeType.CODE_BY_INC -> {
+            previousValue + 1
+        }
+        VersionCodeType.CODE_BY_DATE -> {
+            val previousDay = (previousValue / 10000) % 100
+            val previousMonth = (previousValue / 1000000) % 100
+            val previousYear = (previousValue / 100000000) % 100
+            val previousCounter = previousValue % 10000
+
+            val dateNow = LocalDate.now()
+            val nextDay = dateNow.dayOfMonth
+            val nextMonth = dateNow.monthValue
+            val nextYear =  dateNow.year % 100
+            val base = nextDay * 10000 + nextMonth * 1000000 + nextYear * 100000000
+
+            if (previousDay == nextDay &&
+                previousMonth == nextMonth &&
+                previousYear == nextYear) {
+                base + previousCounter + 1
+            }
+            else {
+                base + 1
+            }
+        }
+    }
+}
