@@ -2,8 +2,10 @@ package com.gitlab.valratia.kotlinversioning
 
 import java.io.File
 
+import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
+import org.gradle.api.Task
 import org.gradle.kotlin.dsl.invoke
 
 class KotlinVersioningPlugin : Plugin<Project> {
@@ -67,6 +69,21 @@ class KotlinVersioningPlugin : Plugin<Project> {
                 codeFile.writeText(versionCode.toString())
         } catch (e: Exception) {
             println("KotlinVersioning >>> Error writing $codeFileName -- $e")
+        }
+    }
+}
+
+/**
+ * Sets up the kotlinversioning task: its group, its description, and a line with the version name and code
+ */
+object KotlinVersioningPluginApplyClosure1x1x1 : Action<Task> {
+
+    override fun execute(task: Task) {
+        task.group = KotlinVersioningPlugin.PLUGIN_GROUP
+        task.description = KotlinVersioningPlugin.PLUGIN_DESCRIPTION
+        task.doLast {
+            val extConfig = task.project.extensions.getByType(ConfigValue::class.java)
+            println("KotlinVersioning >>> Version name ${extConfig.getFullVersionName()}, version code ${extConfig.getFullVersionCode()}")
         }
     }
 }
