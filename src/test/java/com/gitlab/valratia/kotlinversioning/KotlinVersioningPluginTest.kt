@@ -35,8 +35,11 @@ class KotlinVersioningPluginTest {
         val out = ByteArrayOutputStream()
         val console = System.out
         System.setOut(PrintStream(out))
-        block()
-        System.setOut(console)
+        try {
+            block()
+        } finally {
+            System.setOut(console)
+        }
         return out.toString()
     }
 
