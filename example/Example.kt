@@ -7,6 +7,7 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 
 fun main(args: Array<String>) {
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); exitProcess(1) }
     val project = ProjectBuilder.builder().withProjectDir(File(".").absoluteFile)
         .withGradleUserHomeDir(File("../target/gradle-home").absoluteFile).build()
     project.gradle.startParameter.setTaskNames(args.toList())

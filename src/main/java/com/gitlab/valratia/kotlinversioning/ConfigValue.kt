@@ -33,7 +33,7 @@ import java.io.File
  *        dependsOnTasks = listOf("assembleDebug", "assembleRelease")
  *    }
  */
-open class ConfigValue {
+open class ConfigValue(private val projectDir: File) {
 
     /**
      * Configurable values from the user side
@@ -54,11 +54,15 @@ open class ConfigValue {
 
     fun getFullVersionCode(): Int {
 
+        //
+        //  Returns versionCode when set (by the user or this build's step), else the next one
+        if (this.versionCode != -1)
+            return this.versionCode
         var versionCode = 0
         try {
-            val versionCodeFile = File(VERSION_CODE_FILENAME)
+            val versionCodeFile = File(projectDir, VERSION_CODE_FILENAME)
             if (versionCodeFile.canRead()) {
-                val previousValue = versionCodeFile.readText().toInt()
+                val previousValue = versionCodeFile.readText().trim().toInt()
                 versionCode = getNextValue(previousValue, versionCodeType)
             } else {
                 versionCode = getNextValue(0, versionCodeType)

@@ -25,7 +25,7 @@ class KotlinVersioningPlugin : Plugin<Project> {
 
     override fun apply(project: Project) {
 
-        val extConfig = project.extensions.create(EXTENSION_NAME, ConfigValue::class.java)
+        val extConfig = project.extensions.create(EXTENSION_NAME, ConfigValue::class.java, project.projectDir)
 
         project.tasks {
             register(PLUGIN_TASK_NAME, KotlinVersioningPluginApplyClosure1x1x1)
@@ -35,10 +35,10 @@ class KotlinVersioningPlugin : Plugin<Project> {
             for (dependentTask in extConfig.dependsOnTasks) {
                 project.gradle.startParameter.taskNames.forEach {
                     if (it.contains(dependentTask, ignoreCase = true)) {
-                        extConfig.versionCode = loadFromFile(VERSION_CODE_FILENAME)
+                        extConfig.versionCode = loadFromFile(project.file(VERSION_CODE_FILENAME).path)
                         extConfig.versionCode = getNextValue(extConfig.versionCode, extConfig.versionCodeType)
 
-                        saveToFile(VERSION_CODE_FILENAME, extConfig.versionCode)
+                        saveToFile(project.file(VERSION_CODE_FILENAME).path, extConfig.versionCode)
                     }
                 }
             }
@@ -51,15 +51,14 @@ class KotlinVersioningPlugin : Plugin<Project> {
         try {
             val codeFile = File(codeFileName)
             if (codeFile.canRead())
-                versionCode = codeFile.readText().toInt()
+                versionCode = codeFile.readText().trim().toInt()
             else if (!codeFile.exists())
                 codeFile.writeText(versionCode.toString())
         } catch (e: Exception) {
             println("KotlinVersioning >>> Error reading $codeFileName -- $e")
-            versionCode = 0
-        } finally {
-            return versionCode
+            throw e
         }
+        return versionCode
     }
 
     fun saveToFile(codeFileName: String, versionCode: Int) {

@@ -11,18 +11,21 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class KotlinVersioningPluginTest {
 
-    private val codeFile = File(VERSION_CODE_FILENAME)
+    private val projectDir = File("project").absoluteFile
+    private val codeFile = File(projectDir, VERSION_CODE_FILENAME)
 
     @BeforeEach
     fun removeCodeFile() {
+        projectDir.mkdirs()
         codeFile.delete()
     }
 
     private fun build(vararg taskNames: String): Project {
-        val project = ProjectBuilder.builder().withGradleUserHomeDir(File("gradle-home").absoluteFile).build()
+        val project = ProjectBuilder.builder().withProjectDir(projectDir).withGradleUserHomeDir(File("gradle-home").absoluteFile).build()
         project.gradle.startParameter.setTaskNames(taskNames.toList())
         project.pluginManager.apply("com.gitlab.valratia.kotlinversioning")
         (project as ProjectInternal).projectEvaluationBroadcaster.afterEvaluate(project, project.state)
@@ -47,7 +50,7 @@ class KotlinVersioningPluginTest {
 
     @Test
     fun `applied by id, it adds the extension and a help task that prints the version name and code`() {
-        val project = build()
+        val project = build("assembleDebug")
         val extConfig = project.extensions.getByName("kotlinversioning") as ConfigValue
         extConfig.versionMajor = 2
         extConfig.versionMinor = 3
@@ -58,17 +61,21 @@ class KotlinVersioningPluginTest {
     }
 
     @Test
-    fun `a build of a task in dependsOnTasks steps the stored code, other tasks leave it`() {
+    fun `a build of a task in dependsOnTasks steps the code stored in the project, other tasks leave it, a bad file fails it`() {
         assertEquals(1, versionCodeOf(build("assembleDebug")))
+        codeFile.appendText("\n")
         assertEquals(2, versionCodeOf(build(":app:AssembleRelease")))
         assertEquals("2", codeFile.readText())
         assertEquals(-1, versionCodeOf(build("clean")))
         assertEquals("2", codeFile.readText())
+        codeFile.writeText("no number")
+        assertThrows<Exception> { build("assembleDebug") }
+        assertEquals("no number", codeFile.readText())
     }
 
     @Test
     fun `full version name leaves out unset build and patch, other unset parts become 0`() {
-        fun name(major: Int, minor: Int, build: Int, patch: Int) = ConfigValue().apply {
+        fun name(major: Int, minor: Int, build: Int, patch: Int) = ConfigValue(projectDir).apply {
             versionMajor = major
             versionMinor = minor
             versionBuild = build
@@ -82,11 +89,11 @@ class KotlinVersioningPluginTest {
 
     @Test
     fun `full version code is the next one from the file, left unwritten, and a bad file counts from 0`() {
-        codeFile.writeText("41")
-        assertEquals(42, ConfigValue().getFullVersionCode())
-        assertEquals("41", codeFile.readText())
+        codeFile.writeText("41\n")
+        assertEquals(42, ConfigValue(projectDir).getFullVersionCode())
+        assertEquals("41\n", codeFile.readText())
         codeFile.writeText("no number")
-        val line = printed { assertEquals(1, ConfigValue().getFullVersionCode()) }
+        val line = printed { assertEquals(1, ConfigValue(projectDir).getFullVersionCode()) }
         assertTrue(line.contains("KotlinVersioning >>> Error reading $VERSION_CODE_FILENAME"), line)
     }
 
