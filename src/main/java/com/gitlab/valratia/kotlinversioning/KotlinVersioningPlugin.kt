@@ -28,7 +28,7 @@ class KotlinVersioningPlugin : Plugin<Project> {
         val extConfig = project.extensions.create(EXTENSION_NAME, ConfigValue::class.java, project.projectDir)
 
         project.tasks {
-            register(PLUGIN_TASK_NAME, KotlinVersioningPluginApplyClosure1x1x1)
+            register(PLUGIN_TASK_NAME, KotlinVersioningTaskConfiguration)
         }
 
         project.afterEvaluate {
@@ -75,7 +75,7 @@ class KotlinVersioningPlugin : Plugin<Project> {
 /**
  * Sets up the kotlinversioning task: its group, its description, and a line with the version name and code
  */
-object KotlinVersioningPluginApplyClosure1x1x1 : Action<Task> {
+object KotlinVersioningTaskConfiguration : Action<Task> {
 
     override fun execute(task: Task) {
         task.group = KotlinVersioningPlugin.PLUGIN_GROUP
